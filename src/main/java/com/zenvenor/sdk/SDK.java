@@ -501,6 +501,10 @@ public class SDK {
 		}
 	}
 	
+	public static void SDK_OnRoleCreate() {
+		submitExtendData();
+	}
+
 	public static void SDK_OnRoleLevelUp() {
 		submitExtendData();
 	}
