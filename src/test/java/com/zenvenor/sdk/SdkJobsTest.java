@@ -181,6 +181,12 @@ public class SdkJobsTest {
 		afsdk.chargeCoin();
 		await(() -> lastLog("AFSDK").startsWith("charge sign request failed"));
 		assertEquals("", lastLog("UCGameSdk"));
+
+		afsdk.setValue("Client_Url", serverUrl);
+		afsdk.setValue("Game_Sdk_Uid", null);
+		afsdk.chargeCoin();
+		await(() -> lastLog("AFSDK").startsWith("charge sign refused"));
+		assertEquals("", lastLog("UCGameSdk"));
 	}
 
 	@Test
