@@ -27,6 +27,8 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Bridges AFSDK function names to UCGameSdk calls. All state is static. mContext is set in
  * androidOnCreate, and every SDK call casts it to Activity, so androidOnCreate must run first.
@@ -191,10 +193,9 @@ public class SDK {
 			Log.i("AppActivity", "onDestroy is repeat activity!");
 		} else {
 
-			// Unregistering and nulling happens only for the instance that ran doInit; a later
-			// doInit would register the null receiver.
+			// Unregistering happens only for the instance that ran doInit; the receiver is kept,
+			// so a later doInit registers it again.
 			UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
-			receiver = null;
 		}
 
 	}
@@ -420,10 +421,10 @@ public class SDK {
 		String pay_money_str = AFSDK.getInstance().getValue("Game_Charge_Money");
 		int pay_money = Integer.parseInt(pay_money_str);
 
-		// Whole units are printed with two decimals, e.g. "6" becomes "6.00". String.format uses
-		// the default locale, so the decimal separator follows the device. A non-numeric or
-		// missing money value throws NumberFormatException.
-		String amount_str = String.format("%.2f", pay_money / 1.00f);
+		// Whole units are printed with two decimals, e.g. "6" becomes "6.00". Locale.US keeps the
+		// decimal point on every device. A non-numeric or missing money value throws
+		// NumberFormatException.
+		String amount_str = String.format(Locale.US, "%.2f", pay_money / 1.00f);
 
 		// 支付结果通知
 		String notifyUrl = AFSDK.getInstance().getValue("Pay_Callback_Url");
@@ -465,7 +466,7 @@ public class SDK {
 		int pay_money = Integer.parseInt(pay_money_str);
 
 		// Same conversion as setChargeCoinParams, e.g. "30" becomes "30.00".
-		String amount_str = String.format("%.2f", pay_money / 1.00f); // 支付金额
+		String amount_str = String.format(Locale.US, "%.2f", pay_money / 1.00f); // 支付金额
 
 
 		String notifyUrl = AFSDK.getInstance().getValue("Pay_Callback_Url"); // 支付结果通知

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -171,9 +172,12 @@ public class SdkJobsTest {
 		afsdk.setValue("Game_Charge_Money", "30");
 		afsdk.setValue("Game_Charge_Cpid", "order42");
 		ShadowLog.clear();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a device whose decimal separator is a comma
 		afsdk.chargeCoin();
 		await(() -> lastLog("UCGameSdk").startsWith("pay "));
-		assertTrue(lastLog("UCGameSdk").matches("pay \\{accountId=acc-\\w+, amount=30.00, callbackInfo=order42, "
+		Locale.setDefault(locale);
+		assertTrue(lastLog("UCGameSdk").matches("pay \\{accountId=acc-\\w+, amount=30\\.00, callbackInfo=order42, "
 				+ "cpOrderId=order42, notifyUrl=http://127.0.0.1:8080/pay_notify, sign=[0-9a-f]{32}, signType=MD5}: unpaid"));
 
 		ShadowLog.clear();
@@ -243,5 +247,7 @@ public class SdkJobsTest {
 		afsdk.callFunction("Fun_Login");
 		idle();
 		assertEquals("", lastLog("Cocos2dx"));
+		launch(new Intent());
+		assertEquals("a fresh launch after a destroy inits again", List.of(1000), messages);
 	}
 }
