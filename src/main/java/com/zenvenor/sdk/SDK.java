@@ -512,11 +512,11 @@ public class SDK {
 
 	private static void submitExtendData() {
 
-		long roleLevelM = Long.parseLong(AFSDK.getInstance().getValue("Game_Role_Level"));
+		long roleLevel = Long.parseLong(AFSDK.getInstance().getValue("Game_Role_Level"));
 		// The stored creation value is divided by 1000 with integer division, e.g. 1700000000123
 		// becomes 1700000000. Long.parseLong throws on a missing or non-numeric value, and nothing
 		// here catches it.
-		long roleCTimeM = Long.parseLong(AFSDK.getInstance().getValue("Game_Role_Create_Date")) / 1000;
+		long roleCTime = Long.parseLong(AFSDK.getInstance().getValue("Game_Role_Create_Date")) / 1000;
 		String roleId = AFSDK.getInstance().getValue("Game_Role_Identityid");
 		String roleName = AFSDK.getInstance().getValue("Game_Role_Name");
 		String zoneId = AFSDK.getInstance().getValue("Game_Server_Id");
@@ -526,8 +526,8 @@ public class SDK {
         //角色信息请求参数
         params.put("roleId",roleId);
         params.put("roleName",roleName);
-        params.put("roleLevel",roleLevelM);
-        params.put("roleCTime",roleCTimeM);
+        params.put("roleLevel",roleLevel);
+        params.put("roleCTime",roleCTime);
         params.put("zoneId",zoneId);
         params.put("zoneName",zoneName);
         try {
